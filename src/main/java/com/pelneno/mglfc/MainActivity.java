@@ -117,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
                 String path = Constant.DEFAULT_CACHE_FOLDER + File.separator + imageName;
                 try {
                     File file = new File(path);
+                    file.getParentFile().mkdirs();
                     FileOutputStream ostream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, ostream);
                     ostream.close();
