@@ -99,7 +99,7 @@ public class ShareTest {
         assertTrue(pop.isShowing());
         pop.getContentView().findViewById(item).performClick();
         assertFalse(pop.isShowing());
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return app.getNextStartedActivity();
     }
 
     @Test
