@@ -84,12 +84,11 @@ public class ShareTest {
     }
 
     /** Opens the share link as the page would, and waits for its progress dialog to close. */
-    private Dialog open(String link) throws InterruptedException {
+    private void open(String link) throws InterruptedException {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "protocol://function/" + link));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("请稍候...", shadowOf((ProgressDialog) dialog).getMessage());
         waitFor(() -> !dialog.isShowing());
-        return dialog;
     }
 
     /** Shares two images with the given text part and taps one item of the panel. */
