@@ -119,8 +119,11 @@ public class MainActivity extends AppCompatActivity {
                     File file = new File(path);
                     file.getParentFile().mkdirs();
                     FileOutputStream ostream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, ostream);
-                    ostream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, ostream);
+                    } finally {
+                        ostream.close();
+                    }
                     listImg.add(path);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -229,9 +232,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (!mHistory.contains(url)) {
-                mHistory.add(0, url);//最新的url放在最前面
-            }
+            mHistory.remove(url);
+            mHistory.add(0, url);//最新的url放在最前面
         }
 
         @Override

@@ -67,6 +67,7 @@ public class MainActivityTest {
     @Test
     public void backGoesToPreviousPageThenAsksBeforeExit() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, URL + "news");
         client.onPageFinished(webView, URL);
         client.onPageFinished(webView, URL + "news");
         assertTrue(press(KeyEvent.KEYCODE_BACK));

@@ -2,6 +2,7 @@ package com.pelneno.mglfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,19 @@ public class ShareTest {
         assertTrue(new File(Constant.DEFAULT_CACHE_FOLDER, "share0.jpg").length() > 0);
         assertTrue(new File(Constant.DEFAULT_CACHE_FOLDER, "share1.jpg").length() > 0);
         assertTrue(app.getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void recreatedActivityOpensItsOwnPanel() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = controller.get().findViewById(R.id.web_view);
+        open(host + "/a.png");
+        PopupWindow first = app.getLatestPopupWindow();
+        webView = controller.recreate().get().findViewById(R.id.web_view);
+        open(host + "/a.png");
+        assertNotSame(first, app.getLatestPopupWindow());
+        assertTrue(app.getLatestPopupWindow().isShowing());
+        first.dismiss();
     }
 
     @Test

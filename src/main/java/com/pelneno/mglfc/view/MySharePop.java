@@ -17,12 +17,8 @@ import java.util.ArrayList;
 
 public class MySharePop {
 
-    private static PopupWindow pop;
-
     public static void show(final Context context, View parent, final ArrayList<String> listImg, final String shareMsg){
-        if(pop == null){
-            pop = new PopupWindow(context);
-        }
+        final PopupWindow pop = new PopupWindow(context);
         View contentView = LayoutInflater.from(context).inflate(R.layout.view_share, null);
         View view_holder = contentView.findViewById(R.id.layout_holder);
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.pull_bottom_in);
