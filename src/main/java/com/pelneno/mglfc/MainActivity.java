@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void init() {
-        layout_error = (LinearLayout) findViewById(R.id.layout_error);
+        layout_error = findViewById(R.id.layout_error);
         layout_error.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
         );
-        progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-        web_view = (WebView) findViewById(R.id.web_view);
+        progress_bar = findViewById(R.id.progress_bar);
+        web_view = findViewById(R.id.web_view);
         //设置编码
         web_view.getSettings().setDefaultTextEncodingName("UTF-8");
         web_view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
